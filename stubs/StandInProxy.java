@@ -1,13 +1,12 @@
-// Stand-in for the BungeeCord proxy and its Minecraft players, which can't be had here: it loads plugins/*.jar
-// with bungeecord-api's own PluginManager, runs scheduled tasks for real, and prints what a player is sent.
-// Console lines: join NAME, chat NAME TEXT, end; any other line is a console command.
+// Stand-in for the BungeeCord proxy and its players, which can't be had here: it loads plugins/*.jar with
+// bungeecord-api's own PluginManager, runs scheduled tasks, prints what a player is sent.
+// Lines: join NAME, chat NAME TEXT, end; any other line is a console command.
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.mock;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -60,7 +59,7 @@ public class StandInProxy implements Answer<Object> {
 
     public static void join(String name) {
         ProxiedPlayer player = PLAYERS.computeIfAbsent(name, key -> mock(ProxiedPlayer.class, new StandInProxy(key)));
-        pluginManager.callEvent(new ServerConnectEvent(player, null));
+        pluginManager.callEvent(new ServerConnectEvent(player, null, ServerConnectEvent.Reason.JOIN_PROXY));
     }
 
     public static ChatEvent chat(String name, String text) {
@@ -78,7 +77,7 @@ public class StandInProxy implements Answer<Object> {
             case "getPluginManager": return pluginManager;
             case "getScheduler": return scheduler;
             case "getName": return name;
-            case "getUniqueId": return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            case "getUniqueId": return UUID.nameUUIDFromBytes(name.getBytes());
             case "schedule":
                 EXECUTOR.schedule((Runnable) args[1], (Long) args[2], (TimeUnit) args[3]);
                 return null;

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +20,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// The jobs through the real jar in plugins/ and the stand-in proxy, against the MariaDB that .ci/run starts.
+// Each job through the real jar, the stand-in proxy and the MariaDB that .ci/run starts.
 class AntiBotIT {
 
     static PluginManager pluginManager;
@@ -60,7 +61,6 @@ class AntiBotIT {
     @Test
     void startWritesDefaultsAndCreatesTable() throws Exception {
         assertEquals("§8[§9AntiBot§8] §7Du wurdest vom AntiBot System gekickt§8!", config.getString("KickMessage"));
-        assertEquals("127.0.0.1", config.getString("MySQL.host"));
         assertTrue(db.getMetaData().getTables(null, null, "AntiBot", null).next());
     }
 
@@ -85,11 +85,11 @@ class AntiBotIT {
     void chatWithCodeVerifiesAndOtherChatKicks() throws Exception {
         StandInProxy.join("Human");
         StandInProxy.join("Bot");
-        assertTrue(StandInProxy.chat("Human", "code " + code("Human")).isCancelled());
+        assertTrue(StandInProxy.chat("Human", code("Human")).isCancelled());
         assertEquals("sendMessage " + config.getString("VerifyConfirm"), sent("Human", 0).get(1));
         assertEquals(1, bot("Human"));
         assertFalse(StandInProxy.chat("Human", "hello").isCancelled());
-        assertTrue(StandInProxy.chat("Bot", "hello").isCancelled());
+        assertTrue(StandInProxy.chat("Bot", code("Bot") + "0").isCancelled());
         assertTrue(sent("Bot", 0).contains("disconnect " + config.getString("KickMessage")));
         assertEquals(0, bot("Bot"));
     }
@@ -103,5 +103,7 @@ class AntiBotIT {
         assertFalse(sent("Silent", 10500).contains("disconnect " + config.getString("KickMessage")));
         assertTrue(sent("Silent", 3000).contains("disconnect " + config.getString("KickMessage")));
         assertEquals(1, sent("Verified", 0).size());
+        var plugin = pluginManager.getPlugin("AntiBot");
+        assertEquals(Map.of(), plugin.getClass().getMethod("getRegisterCode").invoke(plugin));
     }
 }

@@ -2,7 +2,7 @@ package net.dortalia.antibot;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dortalia.antibot.commands.antibot;
 import net.dortalia.antibot.listener.PlayerChatListener;
@@ -23,7 +23,7 @@ public class AntiBot extends Plugin {
 
     private MySQL mySQL;
 
-    private HashMap<ProxiedPlayer, Integer> registerCode;
+    private ConcurrentHashMap<ProxiedPlayer, Integer> registerCode;
 
     private File folder = new File("plugins//AntiBot");
     private File file = new File("plugins//AntiBot//", "config.yml");
@@ -37,7 +37,7 @@ public class AntiBot extends Plugin {
         this.kickMessage = (String) configuration.get("KickMessage");
         this.verifyConfirm = (String) configuration.get("VerifyConfirm");
         this.verifyFalse = (String) configuration.get("VerifyFalse");
-        this.registerCode = new HashMap<>();
+        this.registerCode = new ConcurrentHashMap<>();
         super.onLoad();
     }
 
@@ -97,7 +97,7 @@ public class AntiBot extends Plugin {
         return prefix;
     }
 
-    public HashMap<ProxiedPlayer, Integer> getRegisterCode() {
+    public ConcurrentHashMap<ProxiedPlayer, Integer> getRegisterCode() {
         return registerCode;
     }
 

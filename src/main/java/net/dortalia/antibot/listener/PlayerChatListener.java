@@ -12,14 +12,14 @@ public class PlayerChatListener implements Listener {
     public void onChat(ChatEvent event){
         ProxiedPlayer player = (ProxiedPlayer)event.getSender();
         if(AntiBot.getAntiBot().getMySQL().getAntiBotContains(player.getUniqueId().toString(),player.getName()) == 1) return;
-        // An unverified player's first message must contain the code, otherwise the player is kicked
-        if(event.getMessage().contains(""+AntiBot.getAntiBot().getRegisterCode().get(player))){
+        // An unverified player's first message must be the code, otherwise the player is kicked
+        if(event.getMessage().equals(""+AntiBot.getAntiBot().getRegisterCode().get(player))){
             player.sendMessage(AntiBot.getAntiBot().getVerifyConfirm());
             AntiBot.getAntiBot().getMySQL().setAntiBotContains(player.getUniqueId().toString(), 1,player.getName());
             event.setCancelled(true);
         }else{
             AntiBot.getAntiBot().getMySQL().setAntiBotContains(player.getUniqueId().toString(), 0,player.getName());
-            player.disconnect(AntiBot.getAntiBot().getKickMessage().replace("\n", "\n"));
+            player.disconnect(AntiBot.getAntiBot().getKickMessage().replace("\\n", "\n"));
             event.setCancelled(true);
         }
     }

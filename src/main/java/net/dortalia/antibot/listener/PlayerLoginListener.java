@@ -17,14 +17,13 @@ public class PlayerLoginListener implements Listener {
 
     private static final SecureRandom CODE_RANDOM = new SecureRandom();
 
-    private int random;
-
     @EventHandler
     public void onLogin(ServerConnectEvent event){
+        if(event.getReason() != ServerConnectEvent.Reason.JOIN_PROXY) return;
         ProxiedPlayer player = event.getPlayer();
         AntiBot.getAntiBot().getMySQL().createPlayer(player.getUniqueId().toString(),player.getName());
         if(AntiBot.getAntiBot().getMySQL().getAntiBotContains(player.getUniqueId().toString(),player.getName()) == 0){
-            random = CODE_RANDOM.nextInt(1000);
+            int random = CODE_RANDOM.nextInt(1000);
             AntiBot.getAntiBot().getRegisterCode().put(player, random);
             TextComponent component = new TextComponent((String)AntiBot.getAntiBot().getConfiguration().get("JoinMessage"));
             component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§9Dein Code §8» §7"+AntiBot.getAntiBot().getRegisterCode().get(player)).create()));
@@ -39,8 +38,9 @@ public class PlayerLoginListener implements Listener {
 
                 @Override
                 public void run() {
+                    AntiBot.getAntiBot().getRegisterCode().remove(player);
                     if(AntiBot.getAntiBot().getMySQL().getAntiBotContains(player.getUniqueId().toString(),player.getName()) == 1) return;
-                    player.disconnect(AntiBot.getAntiBot().getKickMessage());
+                    player.disconnect(AntiBot.getAntiBot().getKickMessage().replace("\\n", "\n"));
             }
         }, 12, TimeUnit.SECONDS);
         }
