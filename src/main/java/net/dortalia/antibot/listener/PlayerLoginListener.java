@@ -23,8 +23,7 @@ public class PlayerLoginListener implements Listener {
         ProxiedPlayer player = event.getPlayer();
         AntiBot.getAntiBot().getMySQL().createPlayer(player.getUniqueId().toString(),player.getName());
         if(AntiBot.getAntiBot().getMySQL().getAntiBotContains(player.getUniqueId().toString(),player.getName()) == 0){
-            int random = CODE_RANDOM.nextInt(1000);
-            AntiBot.getAntiBot().getRegisterCode().put(player, random);
+            AntiBot.getAntiBot().getRegisterCode().put(player, CODE_RANDOM.nextInt(1000));
             TextComponent component = new TextComponent((String)AntiBot.getAntiBot().getConfiguration().get("JoinMessage"));
             component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§9Dein Code §8» §7"+AntiBot.getAntiBot().getRegisterCode().get(player)).create()));
             ProxyServer.getInstance().getScheduler().schedule(AntiBot.getAntiBot(), new Runnable() {
