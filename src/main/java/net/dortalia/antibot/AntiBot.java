@@ -86,7 +86,7 @@ public class AntiBot extends Plugin {
     }
 
     public String getKickMessage() {
-        return kickMessage;
+        return kickMessage.replace("\\n", "\n");
     }
 
     public static AntiBot getAntiBot() {

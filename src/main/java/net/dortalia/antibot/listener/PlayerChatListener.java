@@ -19,7 +19,7 @@ public class PlayerChatListener implements Listener {
             event.setCancelled(true);
         }else{
             AntiBot.getAntiBot().getMySQL().setAntiBotContains(player.getUniqueId().toString(), 0,player.getName());
-            player.disconnect(AntiBot.getAntiBot().getKickMessage().replace("\\n", "\n"));
+            player.disconnect(AntiBot.getAntiBot().getKickMessage());
             event.setCancelled(true);
         }
     }

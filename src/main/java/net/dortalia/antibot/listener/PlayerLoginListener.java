@@ -39,7 +39,7 @@ public class PlayerLoginListener implements Listener {
                 public void run() {
                     AntiBot.getAntiBot().getRegisterCode().remove(player);
                     if(AntiBot.getAntiBot().getMySQL().getAntiBotContains(player.getUniqueId().toString(),player.getName()) == 1) return;
-                    player.disconnect(AntiBot.getAntiBot().getKickMessage().replace("\\n", "\n"));
+                    player.disconnect(AntiBot.getAntiBot().getKickMessage());
             }
         }, 12, TimeUnit.SECONDS);
         }
